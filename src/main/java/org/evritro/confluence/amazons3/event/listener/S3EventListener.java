@@ -66,8 +66,8 @@ public class S3EventListener implements DisposableBean
     public void handleSpaceRemoveEvent (SpaceRemoveEvent event) {
         // An event without a space has nothing to match, so it is skipped.
         if (event.getSpace() != null) {
-            // Space permissions are keyed by the space id as a string (id 42 becomes "42"), while
-            // group and user permissions are keyed by name.
+            // Space permissions are keyed by the space id as a string (id 42 becomes "42"), group
+            // permissions by name and user permissions by user key.
             s3BucketPermissionService.delete(S3BucketPermissionEntity.SPACE, "" + event.getSpace().getId());
         }
     }
@@ -82,7 +82,7 @@ public class S3EventListener implements DisposableBean
     @EventListener
     public void handleUserRemoveEvent (UserRemoveEvent event) {
         if (event.getUser() != null) {
-            s3BucketPermissionService.delete(S3BucketPermissionEntity.USER, event.getUser().getName());
+            s3BucketPermissionService.delete(S3BucketPermissionEntity.USER, event.getUser().getKey().getStringValue());
         }
     }
 

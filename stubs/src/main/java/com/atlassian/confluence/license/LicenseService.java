@@ -1,0 +1,7 @@
+/* Stand-in for the host API (stubs/): only the members that the plugin calls. */
+package com.atlassian.confluence.license;
+
+public interface LicenseService {
+
+    boolean isLicensedForDataCenter();
+}

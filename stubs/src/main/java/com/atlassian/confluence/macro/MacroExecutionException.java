@@ -1,0 +1,9 @@
+/* Stand-in for the host API (stubs/): only the members that the plugin calls. */
+package com.atlassian.confluence.macro;
+
+public class MacroExecutionException extends Exception {
+
+    public MacroExecutionException(String message) {
+        super(message);
+    }
+}

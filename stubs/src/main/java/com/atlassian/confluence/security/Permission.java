@@ -1,0 +1,6 @@
+/* Stand-in for the host API (stubs/): only the members that the plugin calls. */
+package com.atlassian.confluence.security;
+
+public enum Permission {
+    VIEW, EDIT
+}

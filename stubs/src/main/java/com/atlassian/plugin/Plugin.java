@@ -1,0 +1,13 @@
+/* Stand-in for the host API (stubs/): only the members that the plugin calls. */
+package com.atlassian.plugin;
+
+import java.util.Date;
+
+public interface Plugin {
+
+    String getKey();
+
+    Date getDateLoaded();
+
+    ModuleDescriptor<?> getModuleDescriptor(String key);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host API (stubs/): only the members that the plugin calls. */
+package com.atlassian.user;
+
+public class EntityException extends Exception {
+
+    public EntityException(String message) {
+        super(message);
+    }
+}

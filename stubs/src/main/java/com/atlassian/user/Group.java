@@ -1,0 +1,7 @@
+/* Stand-in for the host API (stubs/): only the members that the plugin calls. */
+package com.atlassian.user;
+
+public interface Group {
+
+    String getName();
+}

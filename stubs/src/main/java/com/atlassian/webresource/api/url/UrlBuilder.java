@@ -1,0 +1,5 @@
+/* Stand-in for the host API (stubs/): only the members that the plugin calls. */
+package com.atlassian.webresource.api.url;
+
+public interface UrlBuilder {
+}
