@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.beans.factory.FactoryBean;
+import org.springframework.beans.factory.SmartFactoryBean;
 
 /**
  * The service registry that the host and the plugin share: the host registers its services, the
@@ -25,9 +26,14 @@ public class OsgiServices {
         return services.get(0);
     }
 
-    /** The exported service comes back as a factory of itself, registered when the bean is made. */
+    /** The exported service comes back as a factory of itself, registered when the context starts. */
     public static FactoryBean<Object> exportOsgiService(Object service, ExportOptions options) {
-        return new FactoryBean<Object>() {
+        return new SmartFactoryBean<Object>() {
+            @Override
+            public boolean isEagerInit() {
+                return true;
+            }
+
             @Override
             public Object getObject() {
                 for (Class<?> type : options.getInterfaces()) {
