@@ -135,8 +135,7 @@ public class S3ContentServiceImpl implements S3ContentService {
     public S3ContentDto tree(S3Bucket bucket, String path, Long targetId) {
         check(bucket, targetId, S3BucketPermissionType.VIEW);
         String prefix = folder(path);
-        return tree(prefix, call(prefix, () -> client(bucket).listObjectsV2Paginator(b -> b.bucket(bucket.getName()).prefix(prefix)).contents().stream()
-                .map(S3Object::key).collect(Collectors.toList())));
+        return tree(prefix, keysUnder(bucket, prefix));
     }
 
     @Override
