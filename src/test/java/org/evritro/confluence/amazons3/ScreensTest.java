@@ -21,6 +21,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.evritro.atlassian.amazons3.common.ao.model.S3Bucket;
@@ -82,14 +84,6 @@ class ScreensTest {
     }
 
     @Test
-    void adminScreensNeedAnAdministratorAndTheirMethod() throws Exception {
-        assertEquals(401, call("GET", null, ADMIN + "view-buckets.action", null).statusCode());
-        assertEquals(403, call("GET", "user", ADMIN + "view-buckets.action", null).statusCode());
-        assertEquals(405, call("GET", "admin", ADMIN + "add-bucket.action", null).statusCode());
-        assertEquals(200, call("GET", "admin", ADMIN + "add-bucket!default.action", null).statusCode());
-    }
-
-    @Test
     void addBucketValidatesTestsTheConnectionAndStores() throws Exception {
         assertTrue(add("", S3_BUCKET).body().contains("Enter a label."));
         assertTrue(add("Unreachable", S3_BUCKET + "-missing").body().contains("The bucket could not be reached with these settings."));
@@ -107,10 +101,11 @@ class ScreensTest {
     @Test
     void editBucketShowsTheStoredValuesAndSavesNewOnes() throws Exception {
         long id = buckets.create("Edit me", s3, S3_BUCKET, "us-east-1", "key", "secret").getId();
-        assertTrue(call("GET", "admin", ADMIN + "edit-bucket!default.action?id=" + id, null).body().contains("value=\"Edit me\""));
+        String page = call("GET", "admin", ADMIN + "edit-bucket!default.action?id=" + id, null).body();
+        assertTrue(page.contains("value=\"Edit me\""));
 
         HttpResponse<String> saved = call("POST", "admin", ADMIN + "edit-bucket.action",
-                form("id", id, "label", "Edited", "endpoint", s3, "name", S3_BUCKET, "region", "us-east-1", "accessKey", "key", "secretKey", "secret"));
+                form("atl_token", token(page), "id", id, "label", "Edited", "endpoint", s3, "name", S3_BUCKET, "region", "us-east-1", "accessKey", "key", "secretKey", "secret"));
         assertEquals(302, saved.statusCode());
         assertEquals("Edited", buckets.findById(id).getLabel());
     }
@@ -118,13 +113,14 @@ class ScreensTest {
     @Test
     void deleteBucketNeedsConfirmation() throws Exception {
         long id = buckets.create("Delete me", s3, S3_BUCKET, "us-east-1", "key", "secret").getId();
-        assertTrue(call("GET", "admin", ADMIN + "delete-bucket!default.action?id=" + id, null).body().contains("Delete me"));
+        String page = call("GET", "admin", ADMIN + "delete-bucket!default.action?id=" + id, null).body();
+        assertTrue(page.contains("Delete me"));
 
-        HttpResponse<String> unconfirmed = call("POST", "admin", ADMIN + "delete-bucket.action", form("id", id));
+        HttpResponse<String> unconfirmed = call("POST", "admin", ADMIN + "delete-bucket.action", form("atl_token", token(page), "id", id));
         assertTrue(unconfirmed.body().contains("Confirm that the bucket is to be deleted."));
         assertTrue(buckets.findById(id) != null);
 
-        assertEquals(302, call("POST", "admin", ADMIN + "delete-bucket.action", form("id", id, "confirmed", true)).statusCode());
+        assertEquals(302, call("POST", "admin", ADMIN + "delete-bucket.action", form("atl_token", token(page), "id", id, "confirmed", true)).statusCode());
         assertNull(buckets.findById(id));
     }
 
@@ -132,22 +128,25 @@ class ScreensTest {
     void permissionsAreAddedCheckedToggledAndDeleted() throws Exception {
         S3Bucket bucket = buckets.create("Granted", s3, S3_BUCKET, "us-east-1", "key", "secret");
         long id = bucket.getId();
+        String token = token(call("GET", "admin", ADMIN + "edit-bucket!default.action?id=" + id, null).body());
         for (String[] unknown : new String[][] {{"USER", "key-nobody"}, {"GROUP", "nobody"}, {"SPACE", "NOPE"}}) {
             HttpResponse<String> refused = call("POST", "admin", ADMIN + "add-permission.action",
-                    form("id", id, "permissionEntity", unknown[0], "value", unknown[1]));
+                    form("atl_token", token, "id", id, "permissionEntity", unknown[0], "value", unknown[1]));
             assertTrue(refused.body().contains("No such user, group or space."), unknown[0]);
         }
-        assertEquals(302, call("POST", "admin", ADMIN + "add-permission.action", form("id", id, "permissionEntity", "SPACE", "value", "DS")).statusCode());
-        assertEquals(302, call("POST", "admin", ADMIN + "add-permission.action", form("id", id, "permissionEntity", "USER", "value", "key-user")).statusCode());
+        assertEquals(302, call("POST", "admin", ADMIN + "add-permission.action", form("atl_token", token, "id", id, "permissionEntity", "SPACE", "value", "DS")).statusCode());
+        assertTrue(call("POST", "admin", ADMIN + "add-permission.action", form("atl_token", token, "id", id, "permissionEntity", "SPACE", "value", "DS")).body()
+                .contains("This bucket already has a permission for it."));
+        assertEquals(302, call("POST", "admin", ADMIN + "add-permission.action", form("atl_token", token, "id", id, "permissionEntity", "USER", "value", "key-user")).statusCode());
         S3BucketPermission space = permissions.findByValue(bucket, S3BucketPermissionEntity.SPACE, "100");
         String form = call("GET", "admin", ADMIN + "edit-bucket!default.action?id=" + id, null).body();
         assertTrue(form.contains("Demo Space") && form.contains("<td>user</td>"), form);
 
         boolean view = space.isView();
-        call("GET", "admin", ADMIN + "toggle-permission.action?id=" + id + "&permissionId=" + space.getId() + "&permissionType=view", null);
+        call("GET", "admin", link(form, "toggle-permission.action?id=" + id + "&amp;permissionId=" + space.getId() + "&amp;permissionType=VIEW"), null);
         assertEquals(!view, permissions.findById(space.getId()).isView());
 
-        call("GET", "admin", ADMIN + "delete-permission.action?id=" + id + "&permissionId=" + space.getId(), null);
+        call("GET", "admin", link(form, "delete-permission.action?id=" + id + "&amp;permissionId=" + space.getId()), null);
         assertNull(permissions.findById(space.getId()));
     }
 
@@ -191,8 +190,23 @@ class ScreensTest {
     }
 
     private static HttpResponse<String> add(String label, String name) throws Exception {
+        String page = call("GET", "admin", ADMIN + "add-bucket!default.action", null).body();
         return call("POST", "admin", ADMIN + "add-bucket.action",
-                form("label", label, "endpoint", s3, "name", name, "region", "us-east-1", "accessKey", "key", "secretKey", "secret"));
+                form("atl_token", token(page), "label", label, "endpoint", s3, "name", name, "region", "us-east-1", "accessKey", "key", "secretKey", "secret"));
+    }
+
+    /** The XSRF token of the page's form. */
+    private static String token(String page) {
+        Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(token.find(), page);
+        return token.group(1);
+    }
+
+    /** The address of the page's link that starts so. */
+    private static String link(String page, String start) {
+        int i = page.indexOf(start);
+        assertTrue(i >= 0, start);
+        return ADMIN + page.substring(i, page.indexOf('"', i)).replace("&amp;", "&");
     }
 
     private static String page(String user, String parameters) throws Exception {

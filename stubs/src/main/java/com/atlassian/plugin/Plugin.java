@@ -5,8 +5,6 @@ import java.util.Date;
 
 public interface Plugin {
 
-    String getKey();
-
     Date getDateLoaded();
 
     ModuleDescriptor<?> getModuleDescriptor(String key);

@@ -2,5 +2,5 @@
 package com.atlassian.xwork;
 
 public enum HttpMethod {
-    GET, POST, PUT, DELETE
+    GET, POST
 }

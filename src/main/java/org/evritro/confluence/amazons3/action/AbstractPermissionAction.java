@@ -130,15 +130,16 @@ public abstract class AbstractPermissionAction extends AbstractBucketAction {
     }
 
     /**
-     * Blank values are rejected. A duplicate for the same bucket and entity reports "exists"
-     * before any lookup. Otherwise the value must name an existing user key, group name or space
+     * Blank values are rejected. A duplicate for the same bucket and entity reports "exists",
+     * a space looked up by the space id that is stored. Otherwise the value must name an existing user key, group name or space
      * key. These errors attach to the "value" field.
      */
     protected void doPermissionValueValidation(S3Bucket s3Bucket, S3BucketPermissionEntity permissionEntity, String permissionValue) {
         if (StringUtils.isBlank(permissionValue)) {
             addActionError(getText("org.evritro.confluence.amazon-s3-storage-connector.validation.permission.value.empty"));
         } else {
-            S3BucketPermission s3BucketPermission = s3BucketPermissionService.findByValue(s3Bucket, permissionEntity, permissionValue);
+            Space space = permissionEntity == S3BucketPermissionEntity.SPACE ? this.spaceManager.getSpace(permissionValue) : null;
+            S3BucketPermission s3BucketPermission = s3BucketPermissionService.findByValue(s3Bucket, permissionEntity, space != null ? space.getId() + "" : permissionValue);
             if (s3BucketPermission != null) {
                 addFieldError("value", getText("org.evritro.confluence.amazon-s3-storage-connector.validation.permission.value.exists"));
             } else {
@@ -157,9 +158,7 @@ public abstract class AbstractPermissionAction extends AbstractBucketAction {
                     if (group == null)
                         addFieldError("value", getText("org.evritro.confluence.amazon-s3-storage-connector.validation.permission.value.invalid"));
                 } else if (permissionEntity == S3BucketPermissionEntity.SPACE) {
-                    // Here the value is a space key; AddPermissionAction stores the space id
-                    // instead.
-                    Space space = this.spaceManager.getSpace(permissionValue);
+                    // The value is a space key, looked up above.
                     if (space == null)
                         addFieldError("value", getText("org.evritro.confluence.amazon-s3-storage-connector.validation.permission.value.invalid"));
                 }

@@ -7,6 +7,7 @@ import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.plugins.osgi.javaconfig.OsgiServices;
 import com.atlassian.user.Group;
 import com.atlassian.xwork.PermittedMethods;
+import com.atlassian.xwork.RequireSecurityToken;
 import com.opensymphony.xwork2.ActionSupport;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,13 +35,15 @@ import org.w3c.dom.NodeList;
  * doDefault). Services are injected by setter, request parameters bound to the
  * {@code @StrutsParameter} setters; doDefault shows the form without validation, any other method
  * runs after validate() unless it found errors (then the input result). Actions under /admin need
- * a signed-in administrator.
+ * a signed-in administrator; a method marked {@code @RequireSecurityToken(true)} needs the
+ * {@code atl_token} that the views write.
  */
 public class HostActions extends HttpServlet {
 
     private static final Pattern PROPERTY = Pattern.compile("\\$\\{(\\w+)}");
 
     private final Host host;
+    private final String xsrfToken = UUID.randomUUID().toString();
 
     public HostActions(Host host) {
         this.host = host;
@@ -70,6 +74,11 @@ public class HostActions extends HttpServlet {
             PermittedMethods permitted = method.getAnnotation(PermittedMethods.class);
             if (permitted != null && Arrays.stream(permitted.value()).noneMatch(m -> m.name().equals(request.getMethod()))) {
                 response.sendError(405);
+                return;
+            }
+            RequireSecurityToken secured = method.getAnnotation(RequireSecurityToken.class);
+            if (secured != null && secured.value() && !xsrfToken.equals(request.getParameter("atl_token"))) {
+                response.sendError(403);
                 return;
             }
             inject(action);
@@ -197,7 +206,7 @@ public class HostActions extends HttpServlet {
                 response.sendRedirect(request.getContextPath() + url);
             } else {
                 response.setContentType("text/html;charset=UTF-8");
-                response.getWriter().write(VelocityUtils.getRenderedTemplate(location, Map.of("action", action)));
+                response.getWriter().write(VelocityUtils.getRenderedTemplate(location, Map.of("action", action, "xsrfToken", xsrfToken)));
             }
             return;
         }

@@ -57,7 +57,7 @@ public class HostPlugins implements PluginAccessor, WebInterfaceManager {
 
     @Override
     public Plugin getEnabledPlugin(String pluginKey) {
-        return plugins.stream().filter(plugin -> plugin.getKey().equals(pluginKey)).findFirst().orElse(null);
+        return plugins.stream().filter(plugin -> plugin.key.equals(pluginKey)).findFirst().orElse(null);
     }
 
     @Override
@@ -80,11 +80,6 @@ public class HostPlugins implements PluginAccessor, WebInterfaceManager {
         public LoadedPlugin addSection(String sectionKey, String location) {
             modules.put(sectionKey, new Section(this, sectionKey, location));
             return this;
-        }
-
-        @Override
-        public String getKey() {
-            return key;
         }
 
         @Override
@@ -117,7 +112,7 @@ public class HostPlugins implements PluginAccessor, WebInterfaceManager {
 
         @Override
         public String getPluginKey() {
-            return plugin.getKey();
+            return plugin.key;
         }
 
         @Override

@@ -14,10 +14,10 @@ public interface Macro {
     OutputType getOutputType();
 
     enum BodyType {
-        PLAIN_TEXT, RICH_TEXT, NONE
+        NONE
     }
 
     enum OutputType {
-        BLOCK, INLINE
+        INLINE
     }
 }

@@ -118,10 +118,10 @@ public class AuditLogServiceImpl implements AuditLogService {
             public void run() {
                 File file = Paths.get(configurationService.getPluginDataDirectory(), "audit.log").toFile();
                 try {
-                    // FileOutputStream without append mode truncates an existing audit.log. If
+                    // FileOutputStream in append mode keeps an existing audit.log. If
                     // opening fails, the writer stays null and the next log call queues another
                     // open.
-                    auditLogFileWriter = Channels.newChannel(new FileOutputStream(file));
+                    auditLogFileWriter = Channels.newChannel(new FileOutputStream(file, true));
                 } catch (FileNotFoundException e) {
                     logger.error("Audit log file can not be open for writing, all audit logs will be lost: ", e);
                 }

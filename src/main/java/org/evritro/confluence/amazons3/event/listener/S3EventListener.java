@@ -4,6 +4,7 @@ import com.atlassian.confluence.event.events.cluster.ClusterEventWrapper;
 import com.atlassian.confluence.event.events.group.GroupRemoveEvent;
 import com.atlassian.confluence.event.events.space.SpaceRemoveEvent;
 import com.atlassian.confluence.event.events.user.UserRemoveEvent;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 
@@ -82,7 +83,7 @@ public class S3EventListener implements DisposableBean
     @EventListener
     public void handleUserRemoveEvent (UserRemoveEvent event) {
         if (event.getUser() != null) {
-            s3BucketPermissionService.delete(S3BucketPermissionEntity.USER, event.getUser().getKey().getStringValue());
+            s3BucketPermissionService.delete(S3BucketPermissionEntity.USER, ((ConfluenceUser) event.getUser()).getKey().getStringValue());
         }
     }
 

@@ -23,6 +23,9 @@ public class VelocityUtils {
         properties.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
         VelocityEngine engine = new VelocityEngine(properties);
         engine.init();
+        // The host's XSRF token macros, writing the "xsrfToken" that the host puts in the context.
+        engine.evaluate(new VelocityContext(), new StringWriter(), "xsrf", "#macro(form_xsrfToken)<input type=\"hidden\" name=\"atl_token\" value=\"$!xsrfToken\">#end"
+                + "#macro(url_xsrfToken)atl_token=$!xsrfToken#end");
         return engine;
     }
 

@@ -2,14 +2,11 @@
 package com.atlassian.plugins.osgi.javaconfig;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class ExportOptions {
 
     private final List<Class<?>> interfaces;
-    private final Map<String, Object> properties = new HashMap<>();
 
     private ExportOptions(List<Class<?>> interfaces) {
         this.interfaces = interfaces;
@@ -20,15 +17,10 @@ public class ExportOptions {
     }
 
     public ExportOptions withProperty(String key, Object value) {
-        properties.put(key, value);
         return this;
     }
 
     public List<Class<?>> getInterfaces() {
         return interfaces;
-    }
-
-    public Map<String, Object> getProperties() {
-        return properties;
     }
 }

@@ -71,13 +71,6 @@ public class S3ContentServiceImpl implements S3ContentService {
 
     private static final String DELIMITER = "/";
 
-    static {
-        // Thumbnails are drawn without a display.
-        if (System.getProperty("java.awt.headless") == null) {
-            System.setProperty("java.awt.headless", "true");
-        }
-    }
-
     /** A listed file or file version. */
     private record Entry(String key, long size, Instant modified, String version) {
     }

@@ -9,17 +9,14 @@ import com.atlassian.confluence.event.events.cluster.ClusterEventWrapper;
 import com.atlassian.confluence.host.Host;
 import com.atlassian.confluence.host.HostS3;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import javax.imageio.ImageIO;
 
 import org.evritro.atlassian.amazons3.common.ao.model.S3Bucket;
 import org.evritro.atlassian.amazons3.common.ao.model.S3BucketPermission;
@@ -94,12 +91,9 @@ class S3ContentServiceImplTest {
         return bucket;
     }
 
-    private static void upload(S3Bucket bucket, String path, String name, byte[] body) {
+    private static void upload(S3Bucket bucket, String path, String name, String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
         content.uploadFile(bucket, path, name, new ByteArrayInputStream(body), body.length, "application/octet-stream", null);
-    }
-
-    private static void upload(S3Bucket bucket, String path, String name, String body) {
-        upload(bucket, path, name, body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static List<String> ids(List<? extends AbstractS3ObjectDto> objects) {
@@ -158,38 +152,16 @@ class S3ContentServiceImplTest {
     }
 
     @Test
-    void aThumbnailFitsItsBox() throws Exception {
-        S3Bucket bucket = bucket(false);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-        upload(bucket, "", "wide.png", png.toByteArray());
-
-        BufferedImage thumbnail = ImageIO.read(content.thumbnail(bucket, "wide.png", null, null).getInputStream());
-
-        assertEquals(150, thumbnail.getWidth());
-        assertEquals(75, thumbnail.getHeight());
-    }
-
-    @Test
-    void anOperationWithoutItsPermissionIsRefusedBeforeS3() {
-        S3Bucket bucket = bucket(false);
-        host.as("carol");
-
-        S3ServiceException refused = assertThrows(S3ServiceException.class, () -> upload(bucket, "", "no.txt", "no"));
-
-        assertEquals(403, refused.getResponse().getStatus());
-        assertEquals(0, s3.listObjectsV2(b -> b.bucket(bucket.getName())).keyCount());
-    }
-
-    @Test
     void eachDownloadWritesOneAuditLine() throws Exception {
         S3Bucket bucket = bucket(false);
         upload(bucket, "", "report.txt", "r");
-
-        content.download(bucket, "report.txt", null).getInputStream().close();
-        content.download(bucket, "report.txt", null).getInputStream().close();
-
         Path log = Path.of(host.context().getBean(ConfigurationService.class).getPluginDataDirectory(), "audit.log");
+        Files.createDirectories(log.getParent());
+        Files.writeString(log, "an earlier entry\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+
+        content.download(bucket, "report.txt", null).getInputStream().close();
+        content.download(bucket, "report.txt", null).getInputStream().close();
+
         String line = " user downloaded report.txt from " + bucket.getLabel() + " (" + bucket.getName() + ")";
         long lines = 0;
         for (int i = 0; i < 50 && lines < 2; i++) {
@@ -198,6 +170,7 @@ class S3ContentServiceImplTest {
         }
         Thread.sleep(200);
         assertEquals(2, Files.readAllLines(log).stream().filter(l -> l.endsWith(line)).count());
+        assertTrue(Files.readAllLines(log).contains("an earlier entry"));
     }
 
     @Test

@@ -1,17 +1,17 @@
 /* Stand-in for the host API (stubs/): only the members that the plugin calls. */
 package com.atlassian.confluence.event.events.user;
 
-import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.user.User;
 
 public class UserRemoveEvent {
 
-    private final ConfluenceUser user;
+    private final User user;
 
-    public UserRemoveEvent(ConfluenceUser user) {
+    public UserRemoveEvent(User user) {
         this.user = user;
     }
 
-    public ConfluenceUser getUser() {
+    public User getUser() {
         return user;
     }
 }
