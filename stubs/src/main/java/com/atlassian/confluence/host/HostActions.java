@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -154,8 +155,9 @@ public class HostActions extends HttpServlet {
                 continue;
             }
             Object service = context.getBeanProvider(types[0]).getIfUnique();
-            if (service == null && !OsgiServices.getServices(types[0]).isEmpty()) {
-                service = OsgiServices.getServices(types[0]).get(0);
+            List<?> hostServices = OsgiServices.getServices(types[0]);
+            if (service == null && !hostServices.isEmpty()) {
+                service = hostServices.get(0);
             }
             if (service != null) {
                 setter.invoke(action, service);

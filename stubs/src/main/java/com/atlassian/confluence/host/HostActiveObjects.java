@@ -82,9 +82,9 @@ public class HostActiveObjects implements ActiveObjects {
         migrated.add(type);
     }
 
-    private synchronized void execute(String sql, Object... params) {
+    private synchronized int execute(String sql, Object... params) {
         try (PreparedStatement statement = prepare(sql, params)) {
-            statement.executeUpdate();
+            return statement.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -170,13 +170,7 @@ public class HostActiveObjects implements ActiveObjects {
     @Override
     public <K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... parameters) {
         migrate(type);
-        synchronized (this) {
-            try (PreparedStatement statement = prepare("DELETE FROM " + table(type) + " WHERE " + criteria, parameters)) {
-                return statement.executeUpdate();
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        return execute("DELETE FROM " + table(type) + " WHERE " + criteria, parameters);
     }
 
     @SuppressWarnings("unchecked")
@@ -253,8 +247,7 @@ public class HostActiveObjects implements ActiveObjects {
                 return Enum.valueOf((Class<Enum>) returned, (String) value);
             }
             if (RawEntity.class.isAssignableFrom(returned)) {
-                Object[] found = select(returned, "\"ID\" = ?", new Object[] {((Number) value).longValue()});
-                return found.length == 0 ? null : found[0];
+                return get((Class) returned, ((Number) value).longValue());
             }
             if (returned == Long.class || returned == long.class) {
                 return ((Number) value).longValue();
