@@ -116,6 +116,10 @@ public class AuditLogServiceImpl implements AuditLogService {
         auditLogFileWorker.execute(new Runnable() {
             @Override
             public void run() {
+                // An open queued by a concurrent first entry finds the channel already assigned.
+                if (isOpen()) {
+                    return;
+                }
                 File file = Paths.get(configurationService.getPluginDataDirectory(), "audit.log").toFile();
                 try {
                     // FileOutputStream in append mode keeps an existing audit.log. If
@@ -130,13 +134,14 @@ public class AuditLogServiceImpl implements AuditLogService {
     }
 
     private void closeLogFile() {
-        // Nothing to close if no entry has been logged since startup.
-        if (!isOpen()) {
-            return;
-        }
         auditLogFileWorker.execute(new Runnable() {
             @Override
             public void run() {
+                // Nothing to close if no entry has been logged since startup. Checked on the worker,
+                // so an open still queued has run by then.
+                if (!isOpen()) {
+                    return;
+                }
                 try {
                     auditLogFileWriter.close();
                 } catch (IOException e) {

@@ -5,6 +5,8 @@ import com.atlassian.plugins.rest.common.multipart.MultipartFormParam;
 import com.atlassian.plugins.rest.common.security.RequiresXsrfCheck;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -209,7 +211,8 @@ public class S3ContentResource {
 		// The body is streamed as octet-stream with an attachment disposition, so browsers save
 		// the file under its name rather than render it.
 		return Response.ok(file.getInputStream(), MediaType.APPLICATION_OCTET_STREAM_TYPE)
-				.header("content-disposition", String.format("attachment; filename = %s", file.getName())).build();
+				.header("content-disposition", String.format("attachment; filename*=UTF-8''%s",
+					URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A"))).build();
 	}
 
 	@GET
@@ -227,7 +230,8 @@ public class S3ContentResource {
 		S3FileDto file = s3ContentService.thumbnail(s3Bucket, path, size, targetId);
 
 		return Response.ok(file.getInputStream(), MediaType.APPLICATION_OCTET_STREAM_TYPE).header("content-disposition",
-				String.format("attachment; filename = %s", file.getName())).build();
+				String.format("attachment; filename*=UTF-8''%s",
+					URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A"))).build();
 	}
 
 	@GET

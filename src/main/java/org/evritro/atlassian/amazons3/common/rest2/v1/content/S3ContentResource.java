@@ -4,6 +4,8 @@ import com.atlassian.plugins.rest.api.multipart.FilePart;
 import com.atlassian.plugins.rest.api.multipart.MultipartFormParam;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,7 +214,8 @@ public class S3ContentResource {
         }
 
         return Response.ok(file.getInputStream(), MediaType.APPLICATION_OCTET_STREAM_TYPE)
-                .header("content-disposition", String.format("attachment; filename = %s", file.getName()))
+                .header("content-disposition", String.format("attachment; filename*=UTF-8''%s",
+                    URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A")))
                 .build();
     }
 
@@ -231,7 +234,8 @@ public class S3ContentResource {
         S3FileDto file = s3ContentService.thumbnail(s3Bucket, path, size, targetId);
 
         return Response.ok(file.getInputStream(), MediaType.APPLICATION_OCTET_STREAM_TYPE)
-                .header("content-disposition", String.format("attachment; filename = %s", file.getName()))
+                .header("content-disposition", String.format("attachment; filename*=UTF-8''%s",
+                    URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A")))
                 .build();
     }
 
