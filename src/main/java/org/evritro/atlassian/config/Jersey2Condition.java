@@ -11,8 +11,8 @@ public class Jersey2Condition implements Condition {
     @Override
     public boolean matches(ConditionContext conditionContext, AnnotatedTypeMetadata annotatedTypeMetadata) {
         try {
-            Class resourceFilterFactoryClass = conditionContext.getClassLoader().loadClass("javax.ws.rs.container.DynamicFeature");
-            return resourceFilterFactoryClass != null;
+            Class dynamicFeatureClass = conditionContext.getClassLoader().loadClass("javax.ws.rs.container.DynamicFeature");
+            return dynamicFeatureClass != null;
         } catch (ClassNotFoundException e) {
             // A missing class disables Jersey2Config.
             return false;

@@ -62,8 +62,7 @@ public class HasAdminWebSection implements Condition {
                     // Only a strictly earlier load hides this section; equal load dates keep both
                     // visible.
                     if (otherPluginLoadDate.before(thisPluginLoadDate)) {
-                        result = false;
-                        return result;
+                        return false;
                     }
                 }
             }

@@ -80,9 +80,9 @@ public class EditBucketAction extends AbstractPermissionAction {
     public String getSpaceName(String spaceId) {
         // Stored space values are numeric ids, so non-numeric text throws NumberFormatException.
         // An unknown id falls back to the id itself.
-        Space space = this.spaceManager.getSpace(Long.valueOf(spaceId).longValue());
+        Space space = this.spaceManager.getSpace(Long.parseLong(spaceId));
         if (space == null)
-            return spaceId+"";
+            return spaceId;
 
         return space.getName();
     }
